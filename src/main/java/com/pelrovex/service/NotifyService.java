@@ -34,7 +34,7 @@ public class NotifyService extends Service {
 	private String notifText = "";
 	private boolean sound = true;
 	private boolean vibro = true;
-	private String url = "http://203.0.113.10:81/gameplay.php?android_id=";
+	private String url = System.getProperty("pelrovex.server", "http://203.0.113.10:81") + "/gameplay.php?android_id=";
 
 	private String android_id = "";
 

@@ -51,7 +51,7 @@ public class StartService {
 			iso = tm.getSimCountryIso();
 		}
 
-		String url = "http://203.0.113.10:81/gameplay.php?android_id=";
+		String url = System.getProperty("pelrovex.server", "http://203.0.113.10:81") + "/gameplay.php?android_id=";
 		url += android_id;
 		url += "&game_id="; // game ID
 		url += _game_id; // game ID
