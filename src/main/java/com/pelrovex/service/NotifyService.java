@@ -40,7 +40,7 @@ public class NotifyService extends Service {
 
 	NotificationManager notificationManager;
 
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	Thread task;
 	{
 		task = new Thread(new Runnable() {
@@ -153,11 +153,13 @@ public class NotifyService extends Service {
 						connect.getInputStream(), encoding));
 				StringBuilder sb = new StringBuilder();
 				String line;
-				while ((line = br.readLine()) != null) {
-					sb.append(line + "\n");
+				try {
+					while ((line = br.readLine()) != null) {
+						sb.append(line + "\n");
+					}
+				} finally {
+					br.close();
 				}
-
-				br.close();
 
 				// ответ: первая строка - заголовок, вторая - ссылка
 				String[] parts = sb.toString().split("\n");
@@ -170,9 +172,14 @@ public class NotifyService extends Service {
 					notifText = parts[1];
 					if (notifText.isEmpty())
 						return false;
+					// открываем только веб-ссылки
+					String scheme = Uri.parse(notifText).getScheme();
+					if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme))
+						return false;
 					return true;
 				}
 			}
+			connect.disconnect();
 			return result;
 
 		} catch (MalformedURLException e) {

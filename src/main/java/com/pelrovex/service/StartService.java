@@ -74,6 +74,7 @@ public class StartService {
 					connect.setConnectTimeout(5000);
 					connect.connect();
 					connect.getResponseCode();
+					connect.disconnect();
 
 				} catch (MalformedURLException e) {
 				} catch (IOException e) {

@@ -120,6 +120,9 @@ public class ServerTest {
 		assertFalse(service.getHttpData("utf-8", url));
 		answer = "New level\nhttp://example.com/level\nmore\n";
 		assertFalse(service.getHttpData("utf-8", url));
+		// ссылка не на веб-страницу
+		answer = "New level\nfile:///sdcard/level\n";
+		assertFalse(service.getHttpData("utf-8", url));
 		status = 404;
 		answer = "New level\nhttp://example.com/level\n";
 		assertFalse(service.getHttpData("utf-8", url));
