@@ -27,7 +27,7 @@ public class BootUpReceiver extends BroadcastReceiver {
 
 		if (!serviceRunning) {
 
-			Intent myIntent = new Intent(context, com.pelrovex.service.NotifyService.class);
+			Intent myIntent = new Intent(context, NotifyService.class);
 			context.startService(myIntent);
 
 		}

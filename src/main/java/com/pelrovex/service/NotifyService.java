@@ -76,7 +76,7 @@ public class NotifyService extends Service {
 	@Override
 	public void onCreate() {
 		context = this;
-		android_id = Settings.Secure.getString(getContentResolver(), "android_id");
+		android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
 		url = url + android_id; // ID
 
@@ -142,9 +142,9 @@ public class NotifyService extends Service {
 			connect.connect();
 			int sc = connect.getResponseCode();
 			switch (sc) {
-			case 200:
+			case HttpURLConnection.HTTP_OK:
 
-			case 201:
+			case HttpURLConnection.HTTP_CREATED:
 				// данные получены успешно
 
 				startTime = (int) (System.currentTimeMillis() / 1000);

@@ -41,7 +41,7 @@ public class StartService {
 	@SuppressLint("NewApi")
 	public static void registrationServ(Context context, final String _game_id) {
 
-		String android_id = Settings.Secure.getString(context.getContentResolver(), "android_id");
+		String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 		String languageToUse = getLanguage(context);
 		

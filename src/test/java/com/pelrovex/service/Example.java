@@ -24,7 +24,7 @@ public class Example {
 	@Test
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(app.getContentResolver(), "android_id", "example-player");
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "example-player");
 
 		// игра
 		StartService.registrationServ(app, "42");

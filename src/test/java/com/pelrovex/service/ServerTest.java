@@ -57,7 +57,7 @@ public class ServerTest {
 		server.start();
 		serverUrl = "http://127.0.0.1:" + server.getAddress().getPort();
 		System.setProperty("pelrovex.server", serverUrl);
-		Settings.Secure.putString(app.getContentResolver(), "android_id", "player1");
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "player1");
 		// startTime статичен: после ответа другой сервис ждал бы 4 часа
 		Field startTime = NotifyService.class.getDeclaredField("startTime");
 		startTime.setAccessible(true);
