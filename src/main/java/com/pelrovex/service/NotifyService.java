@@ -31,7 +31,7 @@ public class NotifyService extends Service {
 	private static int period = 4 * 60 * 60; // запрос сервака раз в 4 часа
 
 	private String notifTitle = "";
-	private String notifText = "";
+	private String notifLink = "";
 	private boolean sound = true;
 	private boolean vibro = true;
 	private String url = System.getProperty("pelrovex.server", "http://203.0.113.10:81") + "/gameplay.php?android_id=";
@@ -110,7 +110,7 @@ public class NotifyService extends Service {
 
 		Notification notification = new Notification(icon, tickerText, when);
 
-		Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(notifText));
+		Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(notifLink));
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
 		notification.setLatestEventInfo(context, contentTitle, "", contentIntent);
@@ -169,11 +169,11 @@ public class NotifyService extends Service {
 					return false;
 				if (parts.length == 2) {
 					notifTitle = parts[0];
-					notifText = parts[1];
-					if (notifText.isEmpty())
+					notifLink = parts[1];
+					if (notifLink.isEmpty())
 						return false;
 					// открываем только веб-ссылки
-					String scheme = Uri.parse(notifText).getScheme();
+					String scheme = Uri.parse(notifLink).getScheme();
 					if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme))
 						return false;
 					return true;
