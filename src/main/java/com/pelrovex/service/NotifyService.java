@@ -128,8 +128,7 @@ public class NotifyService extends Service {
 
 	@SuppressLint("NewApi")
 	public boolean getHttpData(String encoding, String url) {
-		boolean result;
-		result = false;
+		boolean result = false;
 
 		try {
 			URL u = new URL(url);
